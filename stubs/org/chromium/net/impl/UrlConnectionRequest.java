@@ -4,7 +4,7 @@
  * the upload (read from the UploadDataProvider on its own executor), reporting a redirect and
  * waiting for followRedirect(), and reading the body into the caller's buffer, one read() at a
  * time. Exactly one of onSucceeded, onFailed and onCanceled ends it; cancel() closes the
- * connection. On HTTPS the engine's pins are checked against the server's chain before anything is
+ * connection, and a read it leaves blocked delivers nothing. On HTTPS the engine's pins are checked against the server's chain before anything is
  * sent.
  */
 package org.chromium.net.impl;
@@ -101,8 +101,9 @@ public final class UrlConnectionRequest extends ExperimentalUrlRequest {
   @Override
   public void cancel() {
     if (!finished.compareAndSet(false, true)) return;
-    disconnect();
     executor.execute(() -> callback.onCanceled(this, info));
+    // disconnect() waits while a read is blocked on the connection, so it runs apart from the caller.
+    executor.execute(this::disconnect);
   }
 
   @Override
@@ -145,7 +146,8 @@ public final class UrlConnectionRequest extends ExperimentalUrlRequest {
         responseHeaders.add(new AbstractMap.SimpleImmutableEntry<>(c.getHeaderFieldKey(i), c.getHeaderField(i)));
       }
     }
-    info = new Info(url, new ArrayList<>(urlChain), status, c.getResponseMessage(), responseHeaders);
+    String statusText = c.getResponseMessage();
+    info = new Info(url, new ArrayList<>(urlChain), status, statusText != null ? statusText : "", responseHeaders);
     String location = c.getHeaderField("Location");
     if (location != null && (status >= 300 && status <= 303 || status == 307 || status == 308)) {
       c.disconnect();

@@ -35,6 +35,9 @@ class RequestRun(val builder: HybridUrlRequestBuilder, private val autoAck: Bool
   val body = ByteArrayOutputStream()
   var error: RequestException? = null
   var thread = ""
+  var maxWaiting = 0
+  private var reads = 0
+  private var acked = 0
   lateinit var request: HybridUrlRequestSpec
   private val done = CountDownLatch(1)
 
@@ -50,7 +53,8 @@ class RequestRun(val builder: HybridUrlRequestBuilder, private val autoAck: Bool
     builder.onReadCompleted { _, chunk, length ->
       synchronized(body) { body.write(chunk.getBuffer(false).toByteArray(), 0, length.toInt()) }
       events += "read"
-      if (autoAck) request.onChunkHandled()
+      synchronized(this) { maxWaiting = maxOf(maxWaiting, ++reads - acked) }
+      if (autoAck) ack()
     }
     builder.onSucceeded { end("succeeded") }
     builder.onFailed { _, e ->
@@ -71,6 +75,13 @@ class RequestRun(val builder: HybridUrlRequestBuilder, private val autoAck: Bool
   }
 
   fun await() = apply { assertTrue("the request did not end", done.await(20, TimeUnit.SECONDS)) }
+
+  fun ack() {
+    synchronized(this) { acked++ }
+    request.onChunkHandled()
+  }
+
+  fun waiting() = synchronized(this) { reads - acked }
 
   fun bytes(): ByteArray = synchronized(body) { body.toByteArray() }
 }
