@@ -46,7 +46,7 @@ class FetchExample {
     }
     fun printBody() {
       val bytes = body.toByteArray()
-      println(decodeText(bytes, bytes.size, charsetOf(contentType)) ?: String(bytes, Charsets.UTF_8))
+      if (bytes.isNotEmpty()) println(decodeText(bytes, bytes.size, charsetOf(contentType)) ?: String(bytes, Charsets.UTF_8))
     }
     builder.onSucceeded {
       printBody()
@@ -62,7 +62,12 @@ class FetchExample {
       println("canceled")
       done.countDown()
     }
-    request = builder.build()
+    request = try {
+      builder.build()
+    } catch (e: IllegalStateException) {
+      println(e.message)
+      return
+    }
     request.start()
     done.await()
   }

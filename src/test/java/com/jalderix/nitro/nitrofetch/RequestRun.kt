@@ -2,28 +2,52 @@ package com.jalderix.nitro.nitrofetch
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import org.junit.Assert.assertTrue
 
-/** An HTTP server on 127.0.0.1 with one handler a path. */
-class TestServer {
-  private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+/**
+ * An HTTP server on 127.0.0.1 with one handler a path; with tls, an HTTPS server for localhost with
+ * the key that the build made (the tests' trust store).
+ */
+class TestServer(private val tls: Boolean = false) {
+  private val server = (if (tls) HttpsServer.create().apply { httpsConfigurator = HttpsConfigurator(tlsContext()) } else HttpServer.create()).apply {
+    bind(InetSocketAddress("127.0.0.1", 0), 0)
     executor = Executors.newCachedThreadPool()
     start()
   }
 
-  fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+  val port get() = server.address.port
+
+  fun url(path: String) = if (tls) "https://localhost:$port$path" else "http://127.0.0.1:$port$path"
 
   fun handle(path: String, handler: (HttpExchange) -> Unit) {
     server.createContext(path) { exchange -> exchange.use(handler) }
   }
 
   fun stop() = server.stop(0)
+
+  companion object {
+    val keyStore: KeyStore = KeyStore.getInstance("PKCS12").apply {
+      File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, "changeit".toCharArray()) }
+    }
+
+    private fun tlsContext() = SSLContext.getInstance("TLS").apply {
+      val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+      keys.init(keyStore, "changeit".toCharArray())
+      init(keys.keyManagers, null, null)
+    }
+  }
 }
 
 /**
