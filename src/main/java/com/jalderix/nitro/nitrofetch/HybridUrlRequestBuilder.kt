@@ -218,14 +218,13 @@ class HybridUrlRequestBuilder(
    * Reusing an acknowledged chunk means its ArrayBuffer is overwritten by later body bytes;
    * clear() resets position to 0 and limit to capacity.
    */
-  private inline fun takeChunk(): Chunk {
-    val pooled = pool.removeLastOrNull()
-    val chunk = pooled ?: Chunk()
+  private fun takeChunk(): Chunk {
+    val chunk = pool.removeLastOrNull() ?: Chunk()
     chunk.bytes.clear()
     return chunk
   }
 
-  private inline fun send(chunk: Chunk) {
+  private fun send(chunk: Chunk) {
     queued += chunk
     // The length passed is position(), the count of valid bytes, and bodyInfo!! relies on
     // onResponseStarted having run first.
@@ -256,12 +255,12 @@ class HybridUrlRequestBuilder(
 
   // When too many chunks are pending, only read what still fits into the current chunk;
   // if nothing fits, park the request until a chunk is handled.
-  private inline fun readNext(request: UrlRequest) {
+  private fun readNext(request: UrlRequest) {
     val chunk = filling
     // Example: with 16 queued and 60000 bytes in the filling chunk, at most 5536 bytes are read.
     // With no filling chunk, a full CHUNK_SIZE read goes into a fresh chunk, and a full chunk
     // yields 0.
-    val length = if (queued.size >= MAX_QUEUED && chunk != null) chunk.bytes!!.remaining() else CHUNK_SIZE
+    val length = if (queued.size >= MAX_QUEUED && chunk != null) chunk.bytes.remaining() else CHUNK_SIZE
     if (length == 0) {
       // The parked request is kept for resume, which calls readNext again.
       stoppedRequest = request
@@ -281,7 +280,7 @@ class HybridUrlRequestBuilder(
   private fun append(read: ByteBuffer) {
     while (read.hasRemaining()) {
       val chunk = filling ?: takeChunk().also { filling = it }
-      val bytes = chunk.bytes!!
+      val bytes = chunk.bytes
       val all = read.limit()
       // The source limit is lowered temporarily because ByteBuffer.put throws when the source
       // holds more than the destination has room for.
@@ -372,10 +371,8 @@ class HybridUrlRequestBuilder(
   override fun setUploadBody(body: Variant_ArrayBuffer_String) {
     val bytes: ByteArray = when (body) {
       is Variant_ArrayBuffer_String.First -> {
-        val value = body.value
-        val buffer = value.getBuffer(copyIfNeeded = true)
-        val remaining = buffer.remaining()
-        val byteArray = ByteArray(remaining)
+        val buffer = body.value.getBuffer(copyIfNeeded = true)
+        val byteArray = ByteArray(buffer.remaining())
         buffer.get(byteArray)
         byteArray
       }
