@@ -235,10 +235,8 @@ internal object CertificatePinning {
     // Fail-fast: the configuration is read & parsed once and, if anything in it is wrong, the
     // failure is re-thrown on every subsequent request.
     cached?.let { return it.getOrThrow() }
-    /**
-     * Throws before the cache is touched, so a later call that has a Context can still load the
-     * file.
-     */
+    // Throws before the cache is touched, so a later call that has a Context can still load the
+    // file.
     checkNotNull(context) { "NitroFetch: can't read $CONFIG_FILE without an Android Context" }
     return synchronized(this) {
       (cached ?: runCatching {
