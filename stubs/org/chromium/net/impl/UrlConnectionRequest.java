@@ -4,8 +4,8 @@
  * the upload (read from the UploadDataProvider on its own executor), reporting a redirect and
  * waiting for followRedirect(), and reading the body into the caller's buffer, one read() at a
  * time. Exactly one of onSucceeded, onFailed and onCanceled ends it; cancel() closes the
- * connection, and a read it leaves blocked delivers nothing. On HTTPS the engine's pins are checked against the server's chain before anything is
- * sent.
+ * connection, and a read it leaves blocked delivers nothing. On HTTPS the engine's pins are
+ * checked against the server's chain before anything is sent.
  */
 package org.chromium.net.impl;
 
